@@ -145,7 +145,7 @@ public class DialUtils {
       floatingPointRead -= 1.0;
     }
 
-    digit = Integer.toString((int) floatingPointRead);
+    digit = Integer.toString(((int) Math.floor(floatingPointRead) + 10) % 10);
     return digit;
   }
   
@@ -195,7 +195,7 @@ public class DialUtils {
    * Walks along the line and finds the edges of the first white contour crossed on the binary Mat.
    * @param line - The created line to get the edges of
    * @param binaryMat - The binary Mat the line is walked over
-   * @return The two edge points, or two origin points when no edges are found
+   * @return The two edge points, or two origin points when the two edges are not found
    */
   public static List<Point> getEdgesOfContour(List<Point> line, Mat binaryMat) {
     List<Point> contourEdges = new ArrayList<Point>();
@@ -203,7 +203,7 @@ public class DialUtils {
     boolean firstContourHit = false;
 
     for (int i = 0; i < line.size(); i++) {
-      double[] pixel = binaryMat.get((int) line.get(i).x, (int) line.get(i).y);
+      double[] pixel = binaryMat.get((int) line.get(i).y, (int) line.get(i).x);
       if (pixel != null && pixel[0] == 255) {
         hitBlack = false;
       }
@@ -220,7 +220,8 @@ public class DialUtils {
       }
     }
 
-    if (contourEdges.isEmpty()) {
+    if (contourEdges.size() < 2) {
+      contourEdges.clear();
       contourEdges.add(new Point(0.0, 0.0));
       contourEdges.add(new Point(0.0, 0.0));
     }
@@ -313,16 +314,16 @@ public class DialUtils {
     Point trueCenter = new Point(dial.width()/2, dial.height()/2);
     
     List<Point> verticalLineLeft = MathUtils.pixelsInLine((int) topCenterLeft.x, 
-        (int) topCenterLeft.y, (int) bottomCenterLeft.x, (int) bottomCenterLeft.y, dial.width(), dial.height());
+        (int) topCenterLeft.y, (int) bottomCenterLeft.x, (int) bottomCenterLeft.y, dial.height(), dial.width());
     
     List<Point> verticalLineRight = MathUtils.pixelsInLine((int) topCenterRight.x, 
-        (int) topCenterRight.y, (int) bottomCenterRight.x, (int) bottomCenterRight.y, dial.width(), dial.height());
+        (int) topCenterRight.y, (int) bottomCenterRight.x, (int) bottomCenterRight.y, dial.height(), dial.width());
     
     List<Point> horizontalLineUpper = MathUtils.pixelsInLine((int) leftCenterTop.x,
-        (int) leftCenterTop.y, (int) rightCenterTop.x, (int) rightCenterTop.y, dial.width(), dial.height());
+        (int) leftCenterTop.y, (int) rightCenterTop.x, (int) rightCenterTop.y, dial.height(), dial.width());
     
     List<Point> horizontalLineLower = MathUtils.pixelsInLine((int) leftCenterLower.x, 
-        (int) leftCenterLower.y, (int) rightCenterLower.x, (int) rightCenterLower.y, dial.width(), dial.height());
+        (int) leftCenterLower.y, (int) rightCenterLower.x, (int) rightCenterLower.y, dial.height(), dial.width());
     
     List<Point> verticalEdgesLeft = getEdgesOfContour(verticalLineLeft, dilatedBinaryMat);
     List<Point> verticalEdgesRight = getEdgesOfContour(verticalLineRight, dilatedBinaryMat);

@@ -3,6 +3,7 @@ package org.seldenia.utilities;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -12,6 +13,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 class DialUtilsTest {
@@ -22,10 +24,11 @@ class DialUtilsTest {
 	}
 
 	/**
-	 * A photo of dials showing the number: a ring, and a needle of a hub and a wedge in the middle
-	 * of the digit's sector, the rightmost dial turning clockwise and the next ones alternating.
+	 * A photo of dials showing the number: a ring, an oval when its half-width is not 60, and a needle
+	 * of a hub and a wedge in the middle of the digit's sector, the rightmost dial turning clockwise
+	 * and the next ones alternating.
 	 */
-	private static Mat photoOfDials(String number) {
+	private static Mat photoOfDials(String number, int ringHalfWidth) {
 		Mat photo = new Mat(200, 160 * number.length() + 40, CvType.CV_8UC3, Scalar.all(255));
 
 		for (int k = 0; k < number.length(); k++) {
@@ -35,7 +38,7 @@ class DialUtilsTest {
 			double dx = clockwise ? Math.sin(angle) : -Math.sin(angle);
 			double dy = -Math.cos(angle);
 
-			Imgproc.circle(photo, center, 60, Scalar.all(0), 3);
+			Imgproc.ellipse(photo, center, new Size(ringHalfWidth, 60), 0, 0, 360, Scalar.all(0), 3);
 			Imgproc.circle(photo, center, 22, Scalar.all(0), -1);
 			Imgproc.fillConvexPoly(photo, new MatOfPoint(new Point(center.x - 16 * dy, center.y + 16 * dx),
 					new Point(center.x + 55 * dx, center.y + 55 * dy), new Point(center.x + 16 * dy, center.y - 16 * dx)),
@@ -62,8 +65,9 @@ class DialUtilsTest {
 
 	@Test
 	void dialPhotoReadsTheNumberShown() {
-		assertEquals("4096", readDials(photoOfDials("4096"), 4));
-		assertEquals("1375", readDials(photoOfDials("1375"), 4));
+		assertEquals("4096", readDials(photoOfDials("4096", 60), 4));
+		assertEquals("1375", readDials(photoOfDials("1375", 60), 4));
+		assertEquals("8642", readDials(photoOfDials("8642", 72), 4));
 	}
 
 	@Test
@@ -73,5 +77,16 @@ class DialUtilsTest {
 		assertEquals("3", DialUtils.getDigit(3 * 36 + 18, "7"));
 		assertEquals("3", DialUtils.getDigit(3 * 36 + 2, ""));
 		assertEquals("9", DialUtils.getDigit(-18, ""));
+		assertEquals("9", DialUtils.getDigit(2, "7"));
+		assertEquals("0", DialUtils.getDigit(360, ""));
+	}
+
+	@Test
+	void lineLeavingTheFirstWhiteContourWithoutReachingAnotherHasNoEdges() {
+		Mat binary = new Mat(10, 10, CvType.CV_8UC1, Scalar.all(0));
+		binary.submat(2, 4, 2, 4).setTo(Scalar.all(255));
+		List<Point> line = MathUtils.pixelsInLine(0, 2, 9, 2, 10, 10);
+
+		assertEquals(Arrays.asList(new Point(0, 0), new Point(0, 0)), DialUtils.getEdgesOfContour(line, binary));
 	}
 }
