@@ -183,7 +183,7 @@ public class ElectricLcdUtils {
       List<Rect> linearBoxes =
           OpenCvUtils.removeNonLinearRectangles(numberBoxes, 25, readFormatLength);
 
-      if (linearBoxes.size() == readFormatLength) {
+      if (linearBoxes != numberBoxes && linearBoxes.size() == readFormatLength) {
         List<Mat> digitList = new ArrayList<Mat>();
 
         for (Rect digit : linearBoxes) {
@@ -254,7 +254,7 @@ public class ElectricLcdUtils {
       List<Rect> linearBoxes =
           OpenCvUtils.removeNonLinearRectangles(numberBoxes, 25, readFormatLength);
       
-      if(!linearBoxes.isEmpty() && linearBoxes.size() == readFormatLength) {
+      if(!linearBoxes.isEmpty() && linearBoxes != numberBoxes && linearBoxes.size() == readFormatLength) {
         List<Mat> digitList = new ArrayList<Mat>();
 
         for(Rect digit: linearBoxes) {

@@ -167,10 +167,10 @@ public class OpenCvUtils {
 				numberBoxes = createAndSortRectangles(filteredContours, false);
 			}
 
-			// Filter list for validation
-			numberBoxes = removeNonLinearRectangles(numberBoxes, 5, formatLength);
+			// Filter list for validation; the same list comes back when no linear group is found
+			List<Rect> linearBoxes = removeNonLinearRectangles(numberBoxes, 5, formatLength);
 
-			if (numberBoxes.size() == formatLength) {
+			if (linearBoxes != numberBoxes && linearBoxes.size() == formatLength) {
 				return rect;
 			}
 		}

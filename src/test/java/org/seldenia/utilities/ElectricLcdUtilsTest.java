@@ -51,6 +51,13 @@ class ElectricLcdUtilsTest {
 		assertEquals("1234", readLcd(photoOfLcd("1234"), 4, DIGIT_DIRECTORY));
 		assertEquals("9085", readLcd(photoOfLcd("9085"), 4, DIGIT_DIRECTORY));
 		assertEquals("", readLcd(new Mat(480, 640, CvType.CV_8UC3, Scalar.all(200)), 4, DIGIT_DIRECTORY));
+
+		Mat staggered = photoOfLcd("");
+		for (int k = 0; k < 4; k++) {
+			SevenSegmentDigitModel.drawDigit(staggered, new Point(180 + 80 * k, 115 + 26 * (k % 2)), k + 1, 30, 70, 8,
+					Scalar.all(20));
+		}
+		assertEquals("", readLcd(staggered, 4, DIGIT_DIRECTORY));
 	}
 
 	@Test

@@ -45,12 +45,19 @@ class OpenCvUtilsTest {
 	}
 
 	@Test
-	void counterBoxIsFoundWhenItHoldsTheNumberOfDigitsAsked() {
+	void counterBoxIsFoundWhenItHoldsARowOfTheNumberOfDigitsAsked() {
 		Mat photo = photoOfCounter("40721");
 		List<Rect> proper = properlySizedRectangles(photo);
 
 		assertEquals(new Rect(209, 99, 183, 47), OpenCvUtils.findRectanglesWithNumbers(proper, photo, 5));
 		assertNull(OpenCvUtils.findRectanglesWithNumbers(proper, photo, 4));
+
+		Mat staggered = photoOfCounter("");
+		for (int k = 0; k < 5; k++) {
+			Imgproc.putText(staggered, "12357".substring(k, k + 1), new Point(232 + 28 * k, 128 + 7 * (k % 2)),
+					Imgproc.FONT_HERSHEY_SIMPLEX, 0.8, Scalar.all(0), 2);
+		}
+		assertNull(OpenCvUtils.findRectanglesWithNumbers(properlySizedRectangles(staggered), staggered, 5));
 	}
 
 	@Test
