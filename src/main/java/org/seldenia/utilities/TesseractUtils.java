@@ -23,15 +23,17 @@ public class TesseractUtils {
 	 * 
 	 * @param dataPath
 	 *            Path to the Tesseract traineddata files
-	 * @return The initialized API, or null if initialization failed
+	 * @return The initialized API
+	 * @throws IOException
+	 *             If initialization failed
 	 */
-	private static tesseract.TessBaseAPI createTesseractEngine(String dataPath) {
+	private static tesseract.TessBaseAPI createTesseractEngine(String dataPath) throws IOException {
 		tesseract.TessBaseAPI api = new tesseract.TessBaseAPI();
 
 		if (api.Init(dataPath, "eng") == 0) {
 			return api;
 		} else {
-			return null;
+			throw new IOException("Tesseract could not be initialized for eng from " + dataPath);
 		}
 	}
 
@@ -47,6 +49,7 @@ public class TesseractUtils {
 	 *            Original image used in OCR reads
 	 * @return The image read into a string, or an empty string
 	 * @throws IOException
+	 *             If Tesseract cannot be initialized or the read fails
 	 * @throws URISyntaxException
 	 */
 	public static String getTesseractRead(Rect rect, String regex, Mat original)
@@ -64,6 +67,7 @@ public class TesseractUtils {
 			}
 
 		} catch (Exception e) {
+			throw new IOException("The Tesseract read failed", e);
 		}
 
 		return machineRead;
@@ -83,6 +87,7 @@ public class TesseractUtils {
 	 *            The original, neutrally read Mat photo
 	 * @return The image read into a string
 	 * @throws IOException
+	 *             If Tesseract cannot be initialized or the read fails
 	 * @throws URISyntaxException
 	 */
 	public static String getTesseractRead(List<Rect> properSizedRectangles, String regex, Mat original)
@@ -103,6 +108,7 @@ public class TesseractUtils {
 				}
 			}
 		} catch (Exception e) {
+			throw new IOException("The Tesseract read failed", e);
 		}
 
 		return machineRead;
@@ -125,8 +131,10 @@ public class TesseractUtils {
 
 			BytePointer outText = api.GetUTF8Text();
 			text = outText.getString();
+			tesseract.TessDeleteText(outText);
+			lept.pixDestroy(image);
 		} catch (Exception e) {
-			return "";
+			throw new IllegalStateException("Tesseract could not read the image", e);
 		}
 
 		return text.trim();
@@ -148,6 +156,7 @@ public class TesseractUtils {
 		if (!resultIterator.isNull()) {
 			confidenceRating = resultIterator.Confidence(tesseract.RIL_WORD);
 		}
+		tesseract.TessResultIteratorDelete(resultIterator);
 		return confidenceRating;
 	}
 }

@@ -1,8 +1,11 @@
 package org.seldenia.utilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -23,5 +26,9 @@ class TesseractUtilsTest {
 		assertEquals("40721", TesseractUtils.getTesseractRead(box, "\\d{5}", photo));
 		assertEquals("40721", TesseractUtils.getTesseractRead(proper, "\\d{5}", photo));
 		assertEquals("", TesseractUtils.getTesseractRead(box, "\\d{4}", photo));
+
+		Rect outside = new Rect(600, 400, 100, 100);
+		assertThrows(IOException.class, () -> TesseractUtils.getTesseractRead(outside, "\\d{5}", photo));
+		assertThrows(IOException.class, () -> TesseractUtils.getTesseractRead(Arrays.asList(outside), "\\d{5}", photo));
 	}
 }
