@@ -4,6 +4,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.imageio.ImageIO;
 
@@ -133,6 +134,8 @@ public class PhotoUtils {
 	 *            image that is to be converted to Mat photo; must be a BufferedImage
 	 * @return Mat The photo contained within the Image photo converted to a Mat image. This will
 	 *         permit further processing
+	 * @throws UncheckedIOException
+	 *             If the image cannot be written as a JPEG
 	 */
 	public static Mat convertImageToMat(Image photo) {
 		BufferedImage buffered = (BufferedImage) photo;
@@ -153,13 +156,16 @@ public class PhotoUtils {
 	private static byte[] convertBufferedImageToBytes(BufferedImage buffered) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
-			ImageIO.write(buffered, "jpg", baos);
+			if (!ImageIO.write(buffered, "jpg", baos)) {
+				throw new IOException("No JPEG writer takes the image type " + buffered.getType());
+			}
 			baos.close();
 		} catch (IOException e) {
 			try {
 				baos.close();
 			} catch (Exception e2) {
 			}
+			throw new UncheckedIOException(e);
 		}
 		return baos.toByteArray();
 	}
@@ -178,7 +184,9 @@ public class PhotoUtils {
 	
 	public static byte[] matToByteArray(Mat mat) {
 		MatOfByte matOfByte = new MatOfByte();
-		Imgcodecs.imencode(".jpg", mat, matOfByte);
+		if (!Imgcodecs.imencode(".jpg", mat, matOfByte)) {
+			throw new IllegalStateException("The Mat could not be written as a JPEG");
+		}
 		byte[] byteArray = matOfByte.toArray();
 		return byteArray;
 	}

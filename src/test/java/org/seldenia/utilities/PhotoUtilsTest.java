@@ -2,10 +2,12 @@ package org.seldenia.utilities;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.UncheckedIOException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,6 +43,9 @@ class PhotoUtilsTest {
 
 		PhotoUtils.convertToGrayImage(decoded);
 		assertEquals(1, decoded.channels());
+
+		assertThrows(UncheckedIOException.class,
+				() -> PhotoUtils.convertImageToMat(new BufferedImage(64, 48, BufferedImage.TYPE_INT_ARGB)));
 	}
 
 	@Test
