@@ -36,7 +36,7 @@ public class DialUtils {
     String digit = "";
     
     if(MathUtils.isEven(index)) Core.flip(clone, clone, 1); //flip horizontally
-    Core.rotate(clone, clone, 0);
+    Core.rotate(clone, clone, Core.ROTATE_90_CLOCKWISE);
     
     List<MatOfPoint> needle = detectNeedle(clone);
     angle = getAngleFromLines(clone, needle);

@@ -179,7 +179,7 @@ public class PhotoUtils {
 	 * @return Mat the converted byte array in the form of a Mat photo
 	 */
 	public static Mat byteArrayToMat(byte[] bArr) {
-		return Imgcodecs.imdecode(new MatOfByte(bArr), -1);
+		return Imgcodecs.imdecode(new MatOfByte(bArr), Imgcodecs.IMREAD_UNCHANGED);
 	}
 	
 	public static byte[] matToByteArray(Mat mat) {
