@@ -33,7 +33,6 @@ public class ElectricLcdUtils {
   public static String obtainReadFromRectangles(List<Rect> properlySizedRectangles, Mat source,
       int readFormatLength, String digitDirectory) {
     List<Mat> binarizedDigits = new ArrayList<Mat>();
-    String machineRead = "";
 
     List<Mat> digits = getNumberBoxesDefault(properlySizedRectangles, readFormatLength, source);
 
@@ -45,7 +44,7 @@ public class ElectricLcdUtils {
     if (digits != null && !digits.isEmpty()) {
       binarizedDigits = binarizeDigits(digits);
     }
-    StringBuilder stringBuilder = new StringBuilder(machineRead);
+    StringBuilder stringBuilder = new StringBuilder();
 
     for (Mat digit : binarizedDigits) {
       try {
@@ -98,9 +97,7 @@ public class ElectricLcdUtils {
     List<Mat> binarizedDigits = new ArrayList<Mat>();
 
     for (Mat mat : digits) {
-      Mat source = mat;
-      
-      Mat clone = source.clone();
+      Mat clone = mat.clone();
       PhotoUtils.convertToGrayImage(clone);
       Imgproc.equalizeHist(clone, clone);
       Imgproc.GaussianBlur(clone, clone, CvConstants.ELEVEN_BY, 0);

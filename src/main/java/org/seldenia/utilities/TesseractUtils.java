@@ -57,8 +57,7 @@ public class TesseractUtils {
 		String machineRead = "";
 
 		try (tesseract.TessBaseAPI api = createTesseractEngine(System.getenv("TESSDATA_PREFIX"))) {
-			String dataRead;
-			dataRead = getImageRead(original, rect, api);
+			String dataRead = getImageRead(original, rect, api);
 
 			if (Pattern.matches(regex, dataRead)) {
 				if (getConfidenceLevelOfReading(api.GetIterator()) >= 75) {
