@@ -256,7 +256,7 @@ public class OpenCvUtils {
 	 * returned so that additional methods can use the list of rectangles to sort out data contained
 	 * within the rectangles themselves. If no such group is found, the original list is returned.
 	 * 
-	 * @param boundingBoxesOfDials
+	 * @param boundingBoxes
 	 *            The list of bounding rectangles from the contour list of points
 	 * @param linearityValue
 	 *            Value being used to determine linearity of rectangles
@@ -264,23 +264,23 @@ public class OpenCvUtils {
 	 *            The exact number of linearly connected rectangles being looked for
 	 * @return The first linearly connected group of the requested size, or the original list
 	 */
-	public static List<Rect> removeNonLinearRectangles(List<Rect> boundingBoxesOfDials, int linearityValue,
+	public static List<Rect> removeNonLinearRectangles(List<Rect> boundingBoxes, int linearityValue,
 			int contentLength) {
 		List<Rect> rects;
 		Rect sourceRect;
 		Rect testRect;
 		double yValue = 0.0;
 
-		for (int i = 0; i < boundingBoxesOfDials.size(); i++) {
+		for (int i = 0; i < boundingBoxes.size(); i++) {
 
 			rects = new ArrayList<>();
-			sourceRect = boundingBoxesOfDials.get(i);
+			sourceRect = boundingBoxes.get(i);
 			rects.add(sourceRect);
 
 			yValue = sourceRect.tl().y;
 
-			for (int j = 0; j < boundingBoxesOfDials.size(); j++) {
-				testRect = boundingBoxesOfDials.get(j);
+			for (int j = 0; j < boundingBoxes.size(); j++) {
+				testRect = boundingBoxes.get(j);
 
 				// If the source rectangle and the test rectangle are not the same object and the
 				// top of the test rectangle lies within the linearityValue range of the source
@@ -299,7 +299,7 @@ public class OpenCvUtils {
 
 		}
 
-		return boundingBoxesOfDials;
+		return boundingBoxes;
 	}
 
 	/**
