@@ -78,7 +78,7 @@ public class SevenSegmentDigitModel {
 			float[][] templates = new float[GRID_HEIGHT * GRID_WIDTH][SEGMENTS.length];
 
 			for (int digit = 0; digit < SEGMENTS.length; digit++) {
-				// A digit as the LCD job cuts it out: dark joined segments, 3 pixels of background around
+				// A digit as the LCD read cuts it out: dark joined segments, 3 pixels of background around
 				Mat template = new Mat(80, 50, CvType.CV_8UC1, Scalar.all(255));
 				Mat segments = new Mat();
 				drawDigit(template, new Point(10, 10), digit, 30, 60, 8, Scalar.all(0));
